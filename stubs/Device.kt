@@ -168,7 +168,7 @@ class Device(private val output: (String) -> Unit = {}) {
             when {
                 reply != null -> {
                     val id = reply.groupValues[1].toInt()
-                    replies[id] = JSONObject(reply.groupValues[2]).opt("value")
+                    replies[id] = JSONObject(reply.groupValues[2]).opt("value").takeIf { it != JSONObject.NULL }
                     output("reply ${methods[id]} ${show(replies[id])}")
                 }
                 custom != null -> event(custom.groupValues[1], JSONTokener(custom.groupValues[2]).nextValue())
@@ -195,8 +195,7 @@ class Device(private val output: (String) -> Unit = {}) {
     }
 
     private fun startServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
+        for (intent in drain { shadowOf(app).nextStartedService }) {
             val name = intent.component?.className ?: continue
             startId++
             val running = services[name]
@@ -216,8 +215,7 @@ class Device(private val output: (String) -> Unit = {}) {
 
     private fun startActivities() {
         controller?.let { current ->
-            while (true) {
-                val started = shadowOf(current.get()).nextStartedActivityForResult ?: break
+            for (started in drain { shadowOf(current.get()).nextStartedActivityForResult }) {
                 if (started.intent.component == consentDialog.component) {
                     output("accepted VPN consent")
                     ShadowVpnService.setPrepareResult(null)
@@ -225,8 +223,7 @@ class Device(private val output: (String) -> Unit = {}) {
                 }
             }
         }
-        while (true) {
-            val intent = shadowOf(app).nextStartedActivity ?: break
+        for (intent in drain { shadowOf(app).nextStartedActivity }) {
             when {
                 // The consent and permission dialogs are answered above.
                 intent.component == consentDialog.component || intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> Unit
@@ -245,6 +242,9 @@ class Device(private val output: (String) -> Unit = {}) {
             }
         }
     }
+
+    /** Robolectric hands started intents back newest first; this gives them in the order started. */
+    private fun <T : Any> drain(next: () -> T?): List<T> = generateSequence(next).toList().asReversed()
 
     private fun showNotifications() {
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
