@@ -75,6 +75,8 @@ class Device(private val output: (String) -> Unit = {}) {
         install("org.example.mail", "Почта", false)
         install("org.example.browser", "Браузер", false)
         install("android.example.settings", "Настройки", true)
+        // The launcher lists this app too; it is installed already.
+        launcher(app.applicationInfo, MainActivity::class.java.name)
     }
 
     /** Starts MainActivity (as the launcher or with the given intent), closing the one before. */
@@ -107,12 +109,15 @@ class Device(private val output: (String) -> Unit = {}) {
         while (System.currentTimeMillis() < end) step()
     }
 
-    fun tapTile() {
+    /** Opens the quick settings (the tile starts listening), then taps the tile; gives whether it showed active. */
+    fun tapTile(): Boolean {
         val tile = Robolectric.buildService(ParallaxTileService::class.java).create().get()
         tile.onStartListening()
-        output("tile ${if (tile.qsTile.state == android.service.quicksettings.Tile.STATE_ACTIVE) "active" else "inactive"}, tapped")
+        val active = tile.qsTile.state == android.service.quicksettings.Tile.STATE_ACTIVE
+        output("tile ${if (active) "active" else "inactive"}, tapped")
         tile.onClick()
         step()
+        return active
     }
 
     fun sendLoginCommandToBot(): String {
@@ -267,17 +272,21 @@ class Device(private val output: (String) -> Unit = {}) {
             nonLocalizedLabel = label
             flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
         }
-        val launcher = ActivityInfo().apply {
-            this.packageName = packageName
-            name = "$packageName.Main"
+        val activity = launcher(info, "$packageName.Main")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { this.packageName = packageName; applicationInfo = info; activities = arrayOf(activity) })
+    }
+
+    private fun launcher(info: ApplicationInfo, name: String): ActivityInfo {
+        val activity = ActivityInfo().apply {
+            packageName = info.packageName
+            this.name = name
             applicationInfo = info
         }
-        val manager = shadowOf(app.packageManager)
-        manager.installPackage(PackageInfo().apply { this.packageName = packageName; applicationInfo = info; activities = arrayOf(launcher) })
-        manager.addResolveInfoForIntent(
+        shadowOf(app.packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-            ResolveInfo().apply { activityInfo = launcher },
+            ResolveInfo().apply { activityInfo = activity },
         )
+        return activity
     }
 
     companion object {

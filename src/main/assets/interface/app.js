@@ -133,7 +133,8 @@ async function loadServers() {
         if (!failed('servers-out', reply)) selected = server.id;
       });
       const result = document.createElement('span');
-      item.append(radio, ` ${server.name} · ${server.serverDescription || ''} · ${server.transportDescription} `, result,
+      const label = [server.name, server.serverDescription, server.transportDescription].filter(Boolean).join(' · ');
+      item.append(radio, ` ${label} `, result,
         button('TCP', async () => ping(result, 'TcpPing', { id: server.id, address: server.probeHost, port: server.probePort })),
         button('Сайт', async () => ping(result, 'PingServer', { id: server.id })));
       list.append(item);

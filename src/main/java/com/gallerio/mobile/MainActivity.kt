@@ -120,10 +120,8 @@ open class MainActivity: ComponentActivity() {
      * Starts as signed_out until device data replaces it.
      */
     private var mobileDevice: JSONObject = JSONObject().put("role", "signed_out")
-    /**
-     * These update fields are marked Volatile so a write on one thread is seen by reads on other
-     * threads.
-     */
+    // These update fields are marked Volatile so a write on one thread is seen by reads on other
+    // threads.
     /**
      * Holds the running download so cancelAppUpdate, which takes no lock, can cancel it from
      * another thread; volatile makes the write visible there.

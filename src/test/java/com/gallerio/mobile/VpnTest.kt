@@ -5,6 +5,7 @@ import com.gallerio.mobile.stubs.ShadowVpnBuilder
 import com.gallerio.mobile.stubs.Stubs
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -61,8 +62,11 @@ class VpnTest : DeviceTest() {
         sync()
         val id = serverId("103", "Резерв")
         obj("SetLastServer", id)
-        device.tapTile()
+        assertFalse(device.tapTile())
         device.until { status().getString("state") == "connected" }
+        assertEquals(id, status().getString("serverId"))
+        assertTrue(device.tapTile())
+        device.settle()
         assertEquals(id, status().getString("serverId"))
     }
 
