@@ -72,6 +72,18 @@ class CabinetStub : StubHost {
     fun addDevice(hwid: String, name: String, role: String): Device =
         Device("dev-${nextDevice++}", hwid, name, role).also { account.devices += it }
 
+    /**
+     * A device signs in to the account: one the cabinet knows keeps its role (and takes the new
+     * name, if given); a new one is primary only while the account has none, else guest.
+     */
+    @Synchronized
+    fun register(hwid: String, name: String?): Device =
+        account.devices.firstOrNull { it.hwid == hwid }?.also { device -> name?.let { device.name = it } }
+            ?: addDevice(hwid, name ?: "Android", if (account.devices.none { it.role == "primary" }) "primary" else "guest")
+
+    /** Another phone signs in to this account, with its own hwid. */
+    fun signInPhone(name: String): Device = register(secret(16), name)
+
     @Synchronized
     override fun answer(request: StubRequest): StubReply {
         val path = request.path.removePrefix("/api/cabinet")
@@ -142,9 +154,7 @@ class CabinetStub : StubHost {
             route == "POST /mobile/device" -> {
                 val body = request.json()
                 val hwid = body.optString("hwid").ifBlank { return status(400, "Нет идентификатора устройства") }
-                val device = account.devices.firstOrNull { it.hwid == hwid }?.also { it.name = body.optString("name", it.name) }
-                    ?: addDevice(hwid, body.optString("name", "Android"), if (account.devices.none { it.role == "primary" }) "primary" else "guest")
-                ok(view(device))
+                ok(view(register(hwid, if (body.has("name")) body.optString("name") else null)))
             }
             managed != null && (request.method == "DELETE" || (request.method == "PUT" && managed.groupValues[2].isNotEmpty())) -> {
                 if (caller?.role != "primary") return status(403, "Только управляющее устройство")

@@ -3,13 +3,15 @@
  * driver and for the tests. It is the WebView page: it sends bridge calls through the activity's
  * own ParallaxNative object and reads back each reply and event the app evaluates. It is the user:
  * it grants the notification permission, accepts the VPN consent, allows installs from this app,
- * taps the tile and sends the copied login command to the bot stand-in. It is Android: it starts
+ * taps the tile, presses a dialog's or the notification's buttons and sends the copied login
+ * command to the bot stand-in. It is Android: it starts
  * the services and activities the app starts, keeps the device's launchable apps, and moves the
  * main looper's clock on with real time. It holds none of the app's own logic.
  */
 package com.gallerio.mobile.stubs
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
@@ -58,7 +60,7 @@ class Device(private val output: (String) -> Unit = {}) {
     private var clock = System.nanoTime()
     private var permissionRequest: ShadowActivity.PermissionsRequest? = null
     private var notifications = ""
-    private var dialog: android.app.Dialog? = null
+    private var dialog: AlertDialog? = null
 
     val activity: MainActivity get() = requireNotNull(controller).get()
     val bridge: MainActivity.Bridge
@@ -118,6 +120,26 @@ class Device(private val output: (String) -> Unit = {}) {
         tile.onClick()
         step()
         return active
+    }
+
+    /** The user presses the button with that text on the dialog shown last. */
+    fun press(label: String) {
+        val shown = checkNotNull(dialog?.takeIf { it.isShowing }) { "Диалога нет" }
+        val button = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
+            .mapNotNull(shown::getButton).firstOrNull { it.text.toString() == label } ?: error("В диалоге нет кнопки $label")
+        output("pressed $label")
+        button.performClick()
+        step()
+    }
+
+    /** The user presses the action with that title on the app's notification: Android sends its PendingIntent. */
+    fun pressNotification(label: String) {
+        val action = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .flatMap { it.actions.orEmpty().asList() }.firstOrNull { it.title.toString() == label }
+            ?: error("В уведомлении нет действия $label")
+        output("pressed $label on the notification")
+        action.actionIntent.send()
+        step()
     }
 
     fun sendLoginCommandToBot(): String {

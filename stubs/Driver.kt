@@ -7,6 +7,10 @@
  *   tile | bot | resume | back | restart
  *                        tap the tile, send the copied login command to the bot, resume the app,
  *                        press back, create the activity again;
+ *   press LABEL | notify LABEL
+ *                        press that button on the dialog shown last, or that action on the
+ *                        app's notification;
+ *   phone NAME | expire  another phone signs in to the account; the cabinet's access tokens run out;
  *   maintenance [names]  the control stub's maintenance list; wait MS  let time pass.
  * As the page does, a call may carry values from earlier replies: {a.0.b} stands for that path in
  * the newest reply that has it (inside its data when it is a result object), e.g. {token}.
@@ -49,6 +53,10 @@ class DriverSession {
                     "back" -> device.back()
                     "restart" -> device.open()
                     "wait" -> device.settle(rest.toLong())
+                    "press" -> device.press(rest)
+                    "notify" -> device.pressNotification(rest)
+                    "phone" -> println("phone ${Stubs.cabinet.signInPhone(rest).name} signed in")
+                    "expire" -> Stubs.cabinet.expireAccessTokens().also { println("access tokens expired") }
                     "maintenance" -> synchronized(Stubs.control) {
                         Stubs.control.maintenanceNames.clear()
                         JSONArray(rest.ifEmpty { "[]" }).let { list -> (0 until list.length()).forEach { Stubs.control.maintenanceNames += list.getString(it) } }
