@@ -722,29 +722,10 @@ open class MainActivity: ComponentActivity() {
         "GetRemoteMobileControl" -> fetchRemoteMobileControl()
         "SetSettings" -> saveSettings(args.getJSONObject(0))
         "GetEffectiveDNSServers" -> {
-            // Builds the DNS list from the config of the last selected profile. Each entry under
-            // dns.servers may be a plain string or an object with an address field. For example,
-            // ["x", {"address":"y"}, 5] yields ["x","y"].
-            val result = JSONArray()
+            // Builds the DNS list from the config of the last selected profile.
             val serverId = lastServerId
             val profile = serverId?.let { profiles.find(it) }
-            val dns = profile?.config?.optJSONObject("dns")
-            val servers = dns?.optJSONArray("servers")
-            // A missing server id, profile, dns object or servers array gives a count of 0 and an
-            // empty result.
-            val count = servers?.length() ?: 0
-            for (i in 0 until count) {
-                val value = servers?.opt(i)
-                val address = when (value) {
-                    is String -> value
-                    is JSONObject -> value.optString("address")
-                    else -> ""
-                }
-                // Blank addresses are dropped, and so are entries of any other type, which map to
-                // "".
-                if (address.isNotBlank()) result.put(address)
-            }
-            result
+            effectiveDnsServers(profile?.config)
         }
         "GetLastXrayLog" -> ""
         "XrayExists" -> File(applicationInfo.nativeLibraryDir, "libxcore.so").canExecute()
@@ -1485,6 +1466,32 @@ open class MainActivity: ComponentActivity() {
     }
 
     companion object {
+        /**
+         * The DNS list of a profile's config, which ParallaxVpnService also gives Android. Each
+         * entry under dns.servers may be a plain string or an object with an address field. For
+         * example, ["x", {"address":"y"}, 5] yields ["x","y"].
+         */
+        fun effectiveDnsServers(config: JSONObject?): JSONArray {
+            val result = JSONArray()
+            val dns = config?.optJSONObject("dns")
+            val servers = dns?.optJSONArray("servers")
+            // A missing server id, profile, dns object or servers array gives a count of 0 and an
+            // empty result.
+            val count = servers?.length() ?: 0
+            for (i in 0 until count) {
+                val value = servers?.opt(i)
+                val address = when (value) {
+                    is String -> value
+                    is JSONObject -> value.optString("address")
+                    else -> ""
+                }
+                // Blank addresses are dropped, and so are entries of any other type, which map to
+                // "".
+                if (address.isNotBlank()) result.put(address)
+            }
+            return result
+        }
+
         /**
          * Holds only paths, with no HTTP method attached.
          */

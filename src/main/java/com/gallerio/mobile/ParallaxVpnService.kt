@@ -127,14 +127,10 @@ class ParallaxVpnService : VpnService() {
                 .setSession(plan.name)
                 .addAddress("172.19.0.1", 30)
                 .addRoute("0.0.0.0", 0)
-            // The same dns.servers entries that GetEffectiveDNSServers shows: plain strings or
-            // objects with an address. Entries Android can't take as an address stay with the core.
-            val dns = plan.config.optJSONObject("dns")?.optJSONArray("servers") ?: JSONArray()
-            for (i in 0 until dns.length()) {
-                val value = dns.opt(i)
-                val address = (value as? JSONObject)?.optString("address") ?: value as? String ?: ""
-                if (address.isNotBlank()) runCatching { builder.addDnsServer(address) }
-            }
+            // The DNS servers that GetEffectiveDNSServers shows. Entries Android can't take as an
+            // address stay with the core.
+            val dns = MainActivity.effectiveDnsServers(plan.config)
+            for (i in 0 until dns.length()) runCatching { builder.addDnsServer(dns.getString(i)) }
             // The app's own traffic (cabinet, feeds, the core's outbound) stays outside the tunnel.
             builder.addDisallowedApplication(packageName)
             tunnel = builder.establish() ?: error("Android не выдал VPN-интерфейс")
