@@ -205,9 +205,9 @@ class Profiles(context: Context) {
             // Items without a URL, or with the literal text null, are skipped instead of failing.
             if (url.isBlank() || url == "null") continue
             val serviceName = item.optString("tariff_name").takeIf { it.isNotBlank() && it != "null" } ?: "Parallax"
-            // Falls back to the first 16 hex characters of the URL's digest, so the same URL keeps
-            // the same id across syncs.
-            val serviceId = item.optString("id", digest(url).take(16))
+            // A missing or null id falls back to the first 16 hex characters of the URL's digest,
+            // so the same URL keeps the same id across syncs.
+            val serviceId = if (item.isNull("id")) digest(url).take(16) else item.optString("id")
             val body = download(url)
             val discovered = parse(body)
             // A feed that downloads but yields no profiles fails the whole sync rather than being
