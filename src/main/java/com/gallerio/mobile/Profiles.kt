@@ -83,9 +83,9 @@ class Profiles(context: Context) {
             if (saved != null) {
                 val entries = saved.getJSONArray("entries")
                 val index = mutableMapOf<String, Profile>()
-                val executable = saved.getJSONArray("profiles")
-                for (position in 0 until executable.length()) {
-                    val item = executable.getJSONObject(position)
+                val records = saved.getJSONArray("profiles")
+                for (position in 0 until records.length()) {
+                    val item = records.getJSONObject(position)
                     val id = item.getString("id")
                     val name = item.getString("name")
                     val rawDescription = item.optString("description").trim()
@@ -129,7 +129,7 @@ class Profiles(context: Context) {
                 if (migrated) {
                     // Rewrites storage only when at least one server changed, keeping the profiles
                     // array exactly as it was loaded.
-                    val updated = JSONObject().put("entries", entries).put("profiles", executable).toString()
+                    val updated = JSONObject().put("entries", entries).put("profiles", records).toString()
                     storage.save(updated)
                 }
             }
@@ -197,7 +197,7 @@ class Profiles(context: Context) {
      * the whole sync before storage.save, leaving earlier data intact.
      */
     suspend fun sync(items: JSONArray): JSONObject = withContext(Dispatchers.IO) {
-        val executable = mutableMapOf<String, Profile>()
+        val index = mutableMapOf<String, Profile>()
         val entries = JSONArray()
         for (position in 0 until items.length()) {
             val item = items.optJSONObject(position) ?: continue
@@ -221,7 +221,7 @@ class Profiles(context: Context) {
                 // the same server in two subscriptions gets distinct, stable ids. Profiles with
                 // equal ids collapse into one map entry, with the last one kept.
                 val localId = digest("$serviceId:${profile.id}").take(24)
-                executable[localId] = profile.copy(id = localId)
+                index[localId] = profile.copy(id = localId)
                 val server = JSONObject()
                     .put("id", localId)
                     .put("address", profile.address)
@@ -268,7 +268,7 @@ class Profiles(context: Context) {
         }
         // Serializes with the same keys the constructor reads back (id, name, description, config,
         // protocol, address).
-        val records = executable.values.fold(JSONArray()) { result, profile ->
+        val records = index.values.fold(JSONArray()) { result, profile ->
             result.put(
                 JSONObject()
                     .put("id", profile.id)
@@ -281,7 +281,7 @@ class Profiles(context: Context) {
         }
         // Saved before the fields are assigned, so memory never shows data that failed to save.
         storage.save(JSONObject().put("entries", entries).put("profiles", records).toString())
-        profiles = executable
+        profiles = index
         subscriptions = entries
         snapshot()
     }
