@@ -25,7 +25,7 @@ object HardwareIdentity {
     private val fallbackLock = Any()
     private val androidIdFormat = "[A-Fa-f0-9]{1,16}".toRegex()
 
-    fun getOrCreate(androidId: String?, noBackupDirectory: java.io.File): String {
+    fun getOrCreate(androidId: String?, noBackupDirectory: File): String {
         // A null or blank ID fails the format check below and takes the file fallback.
         val normalizedId = androidId?.trim().orEmpty()
         if (
@@ -39,7 +39,7 @@ object HardwareIdentity {
         // No usable Android ID: fall back to random bytes persisted in the no-backup directory
         return synchronized(fallbackLock) {
             val identityStore = AtomicFile(
-                java.io.File(noBackupDirectory, IDENTITY_FILE_NAME)
+                File(noBackupDirectory, IDENTITY_FILE_NAME)
             )
             val identity = try {
                 identityStore.readFully()

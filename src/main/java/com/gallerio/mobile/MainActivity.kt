@@ -83,8 +83,8 @@ open class MainActivity: ComponentActivity() {
      * Non-null only while a VPN consent dialog is pending. The launcher callback completes it, and
      * connectVpn checks it so that a second connect fails instead of opening another dialog.
      */
-    private var consent: kotlinx.coroutines.CompletableDeferred<Boolean>? = null
-    private var notificationConsent: kotlinx.coroutines.CompletableDeferred<Boolean>? = null
+    private var consent: CompletableDeferred<Boolean>? = null
+    private var notificationConsent: CompletableDeferred<Boolean>? = null
     /**
      * Launchers are field initializers because they must be registered before the activity reaches
      * STARTED. Completes the pending consent with true only when the result code is RESULT_OK; if no
@@ -281,7 +281,6 @@ open class MainActivity: ComponentActivity() {
     }
 
     private fun settings(): JSONObject {
-        val preferences = preferences
         val stored = preferences.getString("settings", "{}") ?: "{}"
         return JSONObject(stored).also { json ->
             if (!json.has("theme")) json.put("theme", "ember")
