@@ -147,11 +147,11 @@ open class MainActivity: ComponentActivity() {
     @Volatile
     private var appUpdateManifest: JSONObject? = null
     /**
-     * Starts at -60 000 rather than 0, so it is at least 60 000 below any non-negative clock
-     * reading. Compared with SystemClock.elapsedRealtime, so it is unaffected by wall-clock
+     * Starts one check interval below 0, so it is at least that interval below any non-negative
+     * clock reading. Compared with SystemClock.elapsedRealtime, so it is unaffected by wall-clock
      * changes. It is set before the fetch, so failed checks also count toward the throttle.
      */
-    private var lastUpdateCheck = -60_000L
+    private var lastUpdateCheck = -MIN_AUTO_UPDATE_CHECK_INTERVAL_MS
     /**
      * Replaced as a whole set on each fetch that has a maintenanceNames array, and left unchanged
      * when the array is absent.
@@ -1374,7 +1374,7 @@ open class MainActivity: ComponentActivity() {
         if (ParallaxVpnService.status.state in setOf("disconnected", "error")) return success()
         startService(
             Intent(this, ParallaxVpnService::class.java)
-                .setAction("com.gallerio.mobile.STOP_VPN"),
+                .setAction(ParallaxVpnService.STOP_VPN),
         )
         return withTimeoutOrNull(7_000) {
             // The loop ends only on "disconnected", so an "error" state keeps waiting until the 7 s
